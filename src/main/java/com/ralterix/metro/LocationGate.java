@@ -148,6 +148,8 @@ public class LocationGate {
                 if (!done[0]) {
                     done[0] = true;
                     stopLocationUpdates();
+                    // A dialog on a finished activity crashes, so none shows once the user has left.
+                    if (act.isFinishing() || act.isDestroyed()) return;
                     showLocationTimeoutDialog();
                 }
             }
@@ -178,6 +180,7 @@ public class LocationGate {
                 final boolean allow = isMainlandChina(lat, lon);
                 main.post(new Runnable() {
                     @Override public void run() {
+                        if (act.isFinishing() || act.isDestroyed()) return;
                         if (allow) {
                             markRegionOk();
                             showWelcomeDialog();
@@ -231,7 +234,8 @@ public class LocationGate {
         if (inBox(lat, lon, 21.85, 25.3, 119.5, 122.0)) return false;
         if (inBox(lat, lon, 22.25, 22.45, 114.05, 114.35)) return false;
         if (inBox(lat, lon, 22.13, 22.20, 113.53, 113.58)) return false;
-        if (inBox(lat, lon, 34.0, 42.5, 124.6, 130.8)) return false;
+        // Korea up to 40.0 N: further north, China lies across the Yalu and Tumen rivers.
+        if (inBox(lat, lon, 34.0, 40.0, 124.6, 130.8)) return false;
         if (inBox(lat, lon, 31.0, 41.5, 129.5, 135.5)) return false;
         return true;
     }

@@ -161,6 +161,23 @@ public class MainActivityTest {
         assertSame(welcome, ShadowAlertDialog.getLatestAlertDialog());
     }
 
+    @Test
+    public void leavingBeforeTheVerdictShowsNoDialog() throws Exception {
+        shadowOf(app).grantPermissions(FINE);
+        launch().finish();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
+
+        launch().finish();
+        locations.simulateLocation(fix(39.9, 116.4));
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
     /** A device with neither provider, where every request for updates is refused. */
     @Implements(LocationManager.class)
     public static class NoProviders extends ShadowLocationManager {
@@ -214,7 +231,10 @@ public class MainActivityTest {
                 {60, 100}, {21.85, 119.5}, {25.3, 122.0}};
         for (List<Address> answer : Arrays.asList(new ArrayList<Address>(), null)) {
             DeviceGeocoder.answer = answer;
-            assertEquals(WELCOME, verdict(39.9, 116.4));
+            // Beijing, and Tonghua by the Korean border.
+            for (double[] p : new double[][]{{39.9, 116.4}, {41.7, 126.0}}) {
+                assertEquals(p[0] + "," + p[1], WELCOME, verdict(p[0], p[1]));
+            }
             for (double[] p : refused) {
                 assertEquals(p[0] + "," + p[1], REFUSED, verdict(p[0], p[1]));
             }
